@@ -21,7 +21,7 @@ class GaldaniaApp : Application() {
         // Channel (safe always)
         try { Notifications.ensureChannel(this) } catch (t: Throwable) { Log.w(TAG, "channel init failed", t) }
 
-        if (FcmBridge.isConfigured()) {
+        if (FcmBridge.isConfigured) {
             FcmBridge.ensureInitialized(this)
         } else {
             Log.i(TAG, "FCM not configured — notifications unavailable mode")

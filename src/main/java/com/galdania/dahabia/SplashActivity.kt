@@ -46,7 +46,7 @@ class SplashActivity : AppCompatActivity() {
             // Any exception from the bootstrap counts as not fully ready, so the app opens
             // offline.
             val result = runCatching { FirstRun.ensureReady(applicationContext) }
-                .getOrElse { FirstRun.Result(false, false, FcmBridge.isConfigured()) }
+                .getOrElse { FirstRun.Result(false, false, FcmBridge.isConfigured) }
 
             // The views are touched only on the main thread.
             mainHandler.post { proceed(progress, status, isOffline = !result.fullyReady) }
