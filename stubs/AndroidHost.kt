@@ -3,6 +3,7 @@
 // and no more. The README's start and the tests drive the app through it.
 package stubs
 
+import android.app.Activity
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
@@ -38,6 +39,14 @@ object AndroidHost {
         val capabilities = ShadowNetworkCapabilities.newInstance()
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, capabilities)
+    }
+
+    /**
+     * Ends a foreground state that an earlier test left: Robolectric keeps static state between
+     * tests, where Android would start a new process. A started and stopped activity does it.
+     */
+    fun toBackground() {
+        Robolectric.buildActivity(Activity::class.java).setup().pause().stop()
     }
 
     /** Launches SplashActivity as the launcher does, and then the MainActivity that it starts. */
