@@ -9,6 +9,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
+import com.galdania.dahabia.GaldaniaApp
 import com.galdania.dahabia.MainActivity
 import com.galdania.dahabia.R
 import com.galdania.dahabia.SplashActivity
@@ -46,7 +47,7 @@ object AndroidHost {
      * tests, where Android would start a new process. A started and stopped activity does it.
      */
     fun toBackground() {
-        Robolectric.buildActivity(Activity::class.java).setup().pause().stop()
+        if (GaldaniaApp.isForeground()) Robolectric.buildActivity(Activity::class.java).setup().pause().stop()
     }
 
     /** Launches SplashActivity as the launcher does, and then the MainActivity that it starts. */

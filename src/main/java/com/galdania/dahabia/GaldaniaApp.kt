@@ -60,7 +60,9 @@ class GaldaniaApp : Application() {
             // Clamped so an unmatched stop cannot push the count negative and hide the next
             // foreground transition.
             startedActivities = (startedActivities - 1).coerceAtLeast(0)
-            if (startedActivities == 0) {
+            // An activity recreated for a configuration change (rotation) starts again at once, so
+            // the app stays in the foreground and no second app_open is queued.
+            if (startedActivities == 0 && !activity.isChangingConfigurations) {
                 isForeground = false
             }
         }

@@ -48,6 +48,7 @@ object Prefs {
 
     // Bounded shown-message ids
     private const val K_SHOWN_IDS = "shown_message_ids"
+    private const val K_SHOWN_IDS_ORDER = "shown_message_ids_order"
 
     /**
      * Every accessor goes through the application context, so no Activity is held, and all values
@@ -191,9 +192,12 @@ object Prefs {
         of(context).getStringSet(K_SHOWN_IDS, emptySet()) ?: emptySet()
 
     fun addShownMessageId(context: Context, id: String) {
-        // The set returned by getStringSet must not be modified, so it is copied first. An id that
-        // is already present changes neither the size nor the order.
-        val current = LinkedHashSet(shownMessageIds(context))
+        // The set returned by getStringSet must not be modified, so it is copied first. A stored
+        // string set keeps no order, so the ids are also kept in insertion order, one per line, and
+        // that order is read where it exists. An id that is already present changes neither the
+        // size nor the order.
+        val order = of(context).getString(K_SHOWN_IDS_ORDER, null)?.split('\n')
+        val current = LinkedHashSet(order ?: shownMessageIds(context))
         current.add(id)
         // Entries are trimmed from the front of the iteration order down to 25. The id just added
         // sits last, so it is always kept.
@@ -201,6 +205,9 @@ object Prefs {
             val first = current.first()
             current.remove(first)
         }
-        of(context).edit().putStringSet(K_SHOWN_IDS, current).apply()
+        of(context).edit()
+            .putStringSet(K_SHOWN_IDS, current)
+            .putString(K_SHOWN_IDS_ORDER, current.joinToString("\n"))
+            .apply()
     }
 }

@@ -11,9 +11,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import stubs.AndroidHost
+import stubs.AndroidHost.idleUntil
 import stubs.StubApiServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -48,5 +50,13 @@ class LaunchTest {
         assertTrue(main.intent.getBooleanExtra(SplashActivity.EXTRA_OFFLINE, false))
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.tvOffline).visibility)
         assertFalse(Prefs.isRegistered(app))
+    }
+
+    @Test
+    fun rotationQueuesNoSecondAppOpen() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        assertTrue(idleUntil { EventQueue.pendingCount(app) == 1 })
+        main.recreate()
+        assertFalse(idleUntil(1_000L) { EventQueue.pendingCount(app) == 2 })
     }
 }
