@@ -13,6 +13,7 @@ import android.widget.EditText
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
+import kotlin.concurrent.thread
 
 /**
  * Main screen: the company and its Facebook page, the optional phone number for offers, and the
@@ -121,7 +122,7 @@ class MainActivity : AppCompatActivity() {
      */
     private fun callApi(call: (Context) -> ApiClient.ApiResponse, onSuccess: (ApiClient.ApiResponse) -> Unit) {
         val app = applicationContext
-        inBackground {
+        thread(name = "ym-main-api", isDaemon = true) {
             val resp = call(app)
             mainHandler.post {
                 if (isFinishing || isDestroyed) return@post
@@ -138,10 +139,6 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    private fun inBackground(block: () -> Unit) {
-        Thread(block).apply { name = "ym-main-api"; isDaemon = true; start() }
-    }
-
     /** From Android 13, asks for POST_NOTIFICATIONS once when notifications are off. */
     private fun requestNotificationPermissionOnce() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return
@@ -156,6 +153,6 @@ class MainActivity : AppCompatActivity() {
         if (requestCode != REQUEST_NOTIFICATIONS) return
         val granted = grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED
         val app = applicationContext
-        inBackground { ApiSync.pushPermission(app, if (granted) "granted" else "denied") }
+        thread(name = "ym-main-api", isDaemon = true) { ApiSync.pushPermission(app, if (granted) "granted" else "denied") }
     }
 }
