@@ -37,7 +37,7 @@ class GaldaniaApp : Application() {
         val ctx = applicationContext
         // Enqueue failures are logged and swallowed so they never propagate out of the lifecycle
         // callback.
-        try { EventQueue.enqueue(ctx, "app_open") } catch (t: Throwable) { Log.w(TAG, "app_open enqueue failed", t) }
+        try { EventQueue.enqueue(ctx, EventQueue.TYPE_APP_OPEN) } catch (t: Throwable) { Log.w(TAG, "app_open enqueue failed", t) }
     }
 
     private inner class ForegroundTracker : ActivityLifecycleCallbacks {

@@ -49,12 +49,12 @@ class RedirectActivity : AppCompatActivity() {
 
         // 1) open analytics for the tap
         if (campaignId != null || offerUrl != null) {
-            EventQueue.enqueue(appContext, "notification_open", campaignId)
+            EventQueue.enqueue(appContext, EventQueue.TYPE_NOTIFICATION_OPEN, campaignId)
         }
 
         // 2) open the destination, if safe
         if (LinkOpener.isSafeHttps(offerUrl)) {
-            EventQueue.enqueue(appContext, "link_open_attempt", campaignId)
+            EventQueue.enqueue(appContext, EventQueue.TYPE_LINK_OPEN_ATTEMPT, campaignId)
 
             val launched = LinkOpener.open(appContext, offerUrl)
             if (!launched) {
