@@ -76,7 +76,7 @@ internal object ApiClient {
             return ApiResponse(-1, null, transportError = "insecure_or_invalid_base_url")
         }
 
-        var cooldown = Prefs.rateLimitedUntil(appContext)
+        val cooldown = Prefs.rateLimitedUntil(appContext)
         val now = System.currentTimeMillis()
         if (cooldown > now) {
             // Whole seconds left, rounded down but never below 1, so a cooldown under a second
@@ -88,8 +88,7 @@ internal object ApiClient {
         val endpoint = baseUrl() + if (path.startsWith("/")) path else "/$path"
         var connection: HttpURLConnection? = null
         return try {
-            val url = URL(endpoint)
-            val conn = url.openConnection()
+            val conn = URL(endpoint).openConnection()
             // The base URL check only looks at the string prefix; the connection type confirms the
             // scheme here.
             if (conn !is HttpsURLConnection) {

@@ -34,10 +34,9 @@ class GaldaniaApp : Application() {
 
     /** Called by ForegroundTracker when the app enters the foreground; enqueues an app_open event. */
     private fun onAppOpened() {
-        val ctx = applicationContext
         // Enqueue failures are logged and swallowed so they never propagate out of the lifecycle
         // callback.
-        try { EventQueue.enqueue(ctx, EventQueue.TYPE_APP_OPEN) } catch (t: Throwable) { Log.w(TAG, "app_open enqueue failed", t) }
+        try { EventQueue.enqueue(applicationContext, EventQueue.TYPE_APP_OPEN) } catch (t: Throwable) { Log.w(TAG, "app_open enqueue failed", t) }
     }
 
     private inner class ForegroundTracker : ActivityLifecycleCallbacks {

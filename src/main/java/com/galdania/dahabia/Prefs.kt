@@ -202,8 +202,7 @@ object Prefs {
         // Entries are trimmed from the front of the iteration order down to 25. The id just added
         // sits last, so it is always kept.
         while (current.size > 25) {
-            val first = current.first()
-            current.remove(first)
+            current.remove(current.first())
         }
         of(context).edit()
             .putStringSet(K_SHOWN_IDS, current)
