@@ -102,16 +102,16 @@ object EventQueue {
     }
 
     private fun buildEventLine(type: String, campaignId: Long?): String {
-        val o = JSONObject()
-        o.put("event_id", UUID.randomUUID().toString())   // client idempotency key
-        o.put("type", type)
-        o.put("ts", Iso8601.now())
+        val event = JSONObject()
+        event.put("event_id", UUID.randomUUID().toString())   // client idempotency key
+        event.put("type", type)
+        event.put("ts", Iso8601.now())
         // A campaign id of zero or below is left out of the event.
         if (campaignId != null && campaignId > 0) {
-            o.put("campaign_id", campaignId)
+            event.put("campaign_id", campaignId)
         }
         // The trailing newline makes each append exactly one JSONL record.
-        return "$o\n"
+        return "$event\n"
     }
 
     private fun appendLine(app: Context, line: String) = synchronized(fileLock) {
@@ -206,13 +206,13 @@ object EventQueue {
             batchesSent++
 
             val events = JSONArray()
-            val acceptedIds = ArrayList<String>(batch.size)
+            val sentIds = ArrayList<String>(batch.size)
             for (line in batch) {
                 // Unparseable lines and lines without an event_id are not sent.
                 val ev = runCatching { JSONObject(line) }.getOrNull() ?: continue
                 val eid = ev.optString("event_id", "")
                 if (eid.isEmpty()) continue
-                acceptedIds.add(eid)
+                sentIds.add(eid)
                 events.put(ev)
             }
             if (events.length() == 0) {
@@ -235,7 +235,7 @@ object EventQueue {
             }
             // Delete only events the server confirmed accepted; fall back to
             // the ids we sent when the reply omits accepted_ids.
-            removeByIds(app, resolveAcceptedIds(res.json, acceptedIds).toSet())
+            removeByIds(app, resolveAcceptedIds(res.json, sentIds).toSet())
             // One success resets the ladder to its first step.
             Prefs.setFlushFailures(app, 0)
             Prefs.setNextFlushAt(app, 0)
