@@ -1,7 +1,7 @@
 // Stand-in for the company's offers API server, which can't be had here (README, "Stand-ins").
-// It serves the API of shared/NOTES.md for real and in memory: HTTPS on this machine, with the
-// self-signed certificate the build makes (localhost.p12 on the test class path). Tests and the
-// README's start use it; nothing tests it.
+// It serves the API that ApiClient and ApiSync call, for real and in memory: HTTPS on this
+// machine, with the self-signed certificate the build makes (localhost.p12 on the test class
+// path). Tests and the README's start use it; nothing tests it.
 package stubs
 
 import com.galdania.dahabia.BuildConfig
